@@ -1,0 +1,44 @@
+package com.lanrorex.antispy;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.drawable.LayerDrawable;
+import android.text.StaticLayout;
+import android.text.TextDirectionHeuristic;
+import android.view.Gravity;
+
+/**
+ * Helper class to compatibility related stuff
+ */
+public abstract class CompatHelper {
+
+    /**
+     * Returns the int result of checkSelfPermission, not a boolean; compare it with
+     * PackageManager.PERMISSION_GRANTED.
+     */
+    public static int hasWriteStoragePermission(Context context) {
+        return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    public static void scheduleExactAlarm(AlarmManager alarmManager, long triggerAtMillis, PendingIntent pendingIntent) {
+        // Type 0 is AlarmManager.RTC_WAKEUP, so triggerAtMillis is wall-clock epoch time and the
+        // alarm may fire in idle mode.
+        alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, pendingIntent);
+    }
+
+    public static void centerLayer(LayerDrawable layerDrawable) {
+        // Index 1 is the second layer, so the drawable needs at least two layers.
+        layerDrawable.setLayerGravity(1, Gravity.CENTER);
+    }
+
+    public static void setLayerSize(LayerDrawable layerDrawable, int width, int height) {
+        layerDrawable.setLayerSize(1, width, height);
+    }
+
+    public static void applyTextDirection(StaticLayout.Builder builder,
+                                          TextDirectionHeuristic direction) {
+        builder.setTextDirection(direction);
+    }
+
+}
