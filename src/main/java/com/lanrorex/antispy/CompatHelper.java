@@ -1,5 +1,6 @@
 package com.lanrorex.antispy;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -19,6 +20,14 @@ public abstract class CompatHelper {
      */
     public static int hasWriteStoragePermission(Context context) {
         return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static int getColor(Context context, int resource) {
+        return context.getColor(resource);
     }
 
     public static void scheduleExactAlarm(AlarmManager alarmManager, long triggerAtMillis, PendingIntent pendingIntent) {

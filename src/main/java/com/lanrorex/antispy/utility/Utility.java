@@ -25,8 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.c_2;
-
 import com.lanrorex.antispy.R;
 
 import java.io.BufferedReader;
@@ -56,7 +54,7 @@ import java.util.Random;
 import notification.NotificationApi24;
 import notification.NotificationHelper;
 
-import compat.CompatHelper;
+import com.lanrorex.antispy.CompatHelper;
 
 public class Utility {
 
@@ -416,7 +414,7 @@ public class Utility {
                 result = context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
             }
         } else {
-            c_2.n("permission must be non-null");
+            throw new NullPointerException("permission must be non-null");
         }
         return result == 0;
     }

@@ -150,7 +150,9 @@ public class QuarantineExtension
 	
 	public void putSuspicious(Match match)
 	{
-	
+		suspicious.put(match.getId(), match);
+		suspiciousItems.put(match.getId(), DetailsAdapter.Items.createMatch(match));
+		suspiciousSize.set(suspicious.size());
 	}
 	
 	public void putThreat(Match match)

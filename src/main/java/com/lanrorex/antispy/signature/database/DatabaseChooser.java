@@ -2,7 +2,8 @@ package com.lanrorex.antispy.signature.database;
 
 import android.content.Context;
 
-import b.r.k;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.lanrorex.antispy.signature.database.signatures.SignatureDao;
 import com.lanrorex.antispy.signature.database.userapps.UserAppDao;
@@ -10,7 +11,7 @@ import com.lanrorex.antispy.signature.database.userapps.UserAppDao;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class DatabaseChooser extends k {
+public abstract class DatabaseChooser extends RoomDatabase {
 	// store installed user apps
 	public abstract UserAppDao userAppDao();
 
@@ -39,9 +40,9 @@ public abstract class DatabaseChooser extends k {
 		if (INSTANCE == null) {
 			synchronized (DatabaseChooser.class) {
 				if (INSTANCE == null) {
-					k.a_2 builder = new k.a_2<>(context, DatabaseChooser.class, "mobile_anti_spy_db");
-					builder.f = true;
-					INSTANCE = (DatabaseChooser) builder.a();
+					RoomDatabase.Builder<DatabaseChooser> builder = Room.databaseBuilder(context, DatabaseChooser.class, "mobile_anti_spy_db");
+					builder.allowMainThreadQueries();
+					INSTANCE = (DatabaseChooser) builder.build();
 				}
 			}
 		}

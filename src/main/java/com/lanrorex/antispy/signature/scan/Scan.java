@@ -75,7 +75,7 @@ public class Scan {
             final String pkgName,
             final Listener.PackageChanged listener)
     {
-        Needle.a().execute(new UiRelatedTask<Match>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Match>() {
             @Override
             public Match doWork() {
                 try {
@@ -135,7 +135,7 @@ public class Scan {
         // An .apk outside /storage/ is skipped here.
         if (path.endsWith(".apk") && !path.startsWith("/storage/")) return;
 
-        Needle.a().execute(new UiRelatedTask<Match>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Match>() {
             @Override
             public Match doWork() {
                 FileReport fileReport = new FileReport(file);
@@ -770,7 +770,7 @@ public class Scan {
                 release();
             }
         };
-        Needle.a().execute(backgroundTask);
+        Needle.onBackgroundThread().execute(backgroundTask);
     }
 
     /**

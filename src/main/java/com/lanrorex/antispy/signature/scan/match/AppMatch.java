@@ -2,7 +2,7 @@ package com.lanrorex.antispy.signature.scan.match;
 
 import com.lanrorex.antispy.signature.scan.AI;
 
-import d4.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,25 +11,25 @@ import java.util.LinkedHashSet;
 
 public class AppMatch {
 
-    @b_2("malwareName")
+    @SerializedName("malwareName")
     private String malwareName;
-    @b_2("sha256")
+    @SerializedName("sha256")
     private String sha256;
-    @b_2("md5")
+    @SerializedName("md5")
     private String md5;
-    @b_2("type")
+    @SerializedName("type")
     private AI.Type type = AI.Type.NONE;
-    @b_2("tags_I")
+    @SerializedName("tags_I")
     private LinkedHashSet<AI.Tag> tags_I = new LinkedHashSet<>();
-    @b_2("tags_W")
+    @SerializedName("tags_W")
     private LinkedHashSet<AI.Tag> tags_W = new LinkedHashSet<>();
-    @b_2("tags_S")
+    @SerializedName("tags_S")
     private LinkedHashSet<AI.Tag> tags_S = new LinkedHashSet<>();
-    @b_2("tags_M")
+    @SerializedName("tags_M")
     private LinkedHashSet<AI.Tag> tags_M = new LinkedHashSet<>();
-    @b_2("nestedFiles")
+    @SerializedName("nestedFiles")
     private ArrayList<NestedFile> nestedFiles = new ArrayList<>();
-    @b_2("pkgName")
+    @SerializedName("pkgName")
     private String pkgName;
 
     public AppMatch(String pkgName) {
@@ -182,11 +182,11 @@ public class AppMatch {
     }
 
     public static class NestedFile {
-        @b_2("path")
+        @SerializedName("path")
         private final String path;
-        @b_2("sha256")
+        @SerializedName("sha256")
         private final String sha256;
-        @b_2("md5")
+        @SerializedName("md5")
         private final String md5;
 
         public NestedFile(String path, String sha256, String md5) {

@@ -7,7 +7,7 @@ import com.lanrorex.antispy.utility.Utility;
 import com.lanrorex.antispy.utility.scanner.FileHelper;
 import com.lanrorex.antispy.utility.scanner.Storage;
 
-import d4.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,21 +35,21 @@ public class FileMatch {
     private static final byte[] IV = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0,};
     // 16-byte AES key
     private static final byte[] KEY = new byte[]{'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'K', 'E', 'Y', '!',};
-    @b_2("fPath")
+    @SerializedName("fPath")
     private String fPath;
-    @b_2("fName")
+    @SerializedName("fName")
     private String fName;
-    @b_2("qPath")
+    @SerializedName("qPath")
     private String qPath;
-    @b_2("malwareName")
+    @SerializedName("malwareName")
     private String malwareName;
-    @b_2("type")
+    @SerializedName("type")
     private AI.Type type = AI.Type.NONE;
-    @b_2("sha256")
+    @SerializedName("sha256")
     private String sha256;
-    @b_2("md5")
+    @SerializedName("md5")
     private String md5;
-    @b_2("encodeEngine")
+    @SerializedName("encodeEngine")
     private Integer encodeEngine;
 
     public FileMatch(File file) {

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.lanrorex.antispy.signature.scan.AI;
 import com.lanrorex.antispy.utility.Utility;
 
-import d4.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Match {
 
-    @b_2("fileMatch")
+    @SerializedName("fileMatch")
     private FileMatch fileMatch;
-    @b_2("appMatch")
+    @SerializedName("appMatch")
     private AppMatch appMatch;
 
     public Match(FileMatch fileMatch) {
