@@ -207,6 +207,11 @@ public class AppMatch {
             return sha256;
         }
 
+        @Override
+        public int hashCode() {
+            return java.util.Objects.hash(path, sha256, md5);
+        }
+
     }
 
 }
