@@ -25,10 +25,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import needle.Needle;
 import signatureserver.SignatureServer;
 
 /**
@@ -122,6 +125,25 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper, waits until every task queued so far on the app's background pool
+     * (Needle's default, FIFO) has finished, then runs the UI work they posted.
+     */
+    protected static void drain() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        // All pool threads can only meet at the barrier once the earlier tasks are done.
+        CyclicBarrier all = new CyclicBarrier(Needle.DEFAULT_POOL_SIZE + 1);
+        for (int i = 0; i < Needle.DEFAULT_POOL_SIZE; i++)
+            Needle.onBackgroundThread().execute(() -> {
+                try {
+                    all.await(10, TimeUnit.SECONDS);
+                } catch (Exception ignored) {
+                }
+            });
+        all.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -767,7 +767,7 @@ public class Scan {
             @Override
             public void thenDoUiRelatedWork(Boolean result) {
                 listener.onPostExecute(result);
-                release();
+                backgroundTask = null;
             }
         };
         Needle.onBackgroundThread().execute(backgroundTask);
