@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 import android.view.Gravity;
@@ -22,12 +23,19 @@ public abstract class CompatHelper {
         return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
+    /**
+     * Below Android 6 permissions are granted at install, so there is nothing to ask.
+     */
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        activity.requestPermissions(permissions, requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            activity.requestPermissions(permissions, requestCode);
     }
 
+    @SuppressWarnings("deprecation")
     public static int getColor(Context context, int resource) {
-        return context.getColor(resource);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return context.getColor(resource);
+        return context.getResources().getColor(resource);
     }
 
     public static void scheduleExactAlarm(AlarmManager alarmManager, long triggerAtMillis, PendingIntent pendingIntent) {

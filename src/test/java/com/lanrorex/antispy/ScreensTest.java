@@ -138,7 +138,7 @@ public class ScreensTest extends AppTestBase {
         settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
         tap(settings.findViewById(R.id.settings_language));
         click(ShadowDialog.getLatestDialog(), R.id.dialog_reset);
-        assertEquals(context.getResources().getConfiguration().getLocales().get(0), Language.getLocale(context));
+        assertEquals(Locale.getDefault(), Language.getLocale(context));
         assertTrue(settings.isFinishing());
     }
 }

@@ -12,9 +12,7 @@ public class Language {
 
     public static Locale getLocale(Context context) {
         String tag = new TinyDB(context).getString(KEY_LANGUAGE, "");
-        if (tag.isEmpty())
-            return context.getResources().getConfiguration().getLocales().get(0);
-        return Locale.forLanguageTag(tag);
+        return tag.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(tag);
     }
 
     /**
