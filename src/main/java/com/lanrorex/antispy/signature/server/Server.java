@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -260,12 +261,8 @@ public class Server {
      * The non-empty ids of an array, or null (field left out) when there are none.
      */
     private static List<String> ids(String[] values) {
-        if (values == null) return null;
-        List<String> ids = new ArrayList<>();
-        for (String value : values) {
-            if (value != null && !value.isEmpty()) ids.add(value);
-        }
-        return ids.isEmpty() ? null : ids;
+        List<String> ids = values == null ? null : list(Arrays.asList(values));
+        return ids == null || ids.isEmpty() ? null : ids;
     }
 
     /**

@@ -25,6 +25,7 @@ public class FileReport {
     private final File file;
     private String md5;
     private String sha256;
+    private String mimetype;
     private Apk apk;
 
     public FileReport(File file) {
@@ -53,9 +54,14 @@ public class FileReport {
 
     /**
      * The zip type for a file with the zip magic bytes, the apk type for other ".apk" names, else
-     * a type guessed from the name, else "application/octet-stream".
+     * a type guessed from the name, else "application/octet-stream". Read once, on first call.
      */
-    public String mimetype() {
+    public synchronized String mimetype() {
+        if (mimetype == null) mimetype = detectMimetype();
+        return mimetype;
+    }
+
+    private String detectMimetype() {
         if (startsWithZipMagic()) {
             return MIME_ZIP;
         }
@@ -87,6 +93,7 @@ public class FileReport {
     public synchronized void release() {
         md5 = null;
         sha256 = null;
+        mimetype = null;
         apk = null;
     }
 
