@@ -53,6 +53,24 @@ public class FileMatchTest extends AppTestBase {
     }
 
     @Test
+    public void failedCopyOrRestoreKeepsTheFile() throws Exception {
+        File original = write(onStorage("keep.bin"), DATA);
+        // A file where the quarantine folder belongs stops the copy.
+        File blocked = write(new File(context.getFilesDir(), "Quarantine"), new byte[1]);
+        FileMatch m = new FileMatch(original);
+        m.createQFile(context);
+        assertNull(m.getQFile());
+        assertArrayEquals(DATA, read(original));
+        blocked.delete();
+        m.createQFile(context);
+        File q = m.getQFile();
+        write(q, Arrays.copyOf(read(q), 100));
+        assertEquals(WRITE, m.restore(context));
+        assertTrue(q.exists());
+        assertFalse(original.exists());
+    }
+
+    @Test
     public void legacyChunkedFileRestores() throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(constant("KEY"), "AES"), new IvParameterSpec(constant("IV")));
@@ -66,6 +84,13 @@ public class FileMatchTest extends AppTestBase {
         assertEquals(SUCCESS, m.restore(context));
         assertArrayEquals(DATA, read(onStorage("old.bin")));
         assertFalse(q.exists());
+        // A chunk that no longer decrypts fails the restore; the rest is not passed off as the file.
+        write(q, Arrays.copyOf(old.toByteArray(), old.size() - 1));
+        FileMatch broken = new FileMatch(onStorage("broken.bin"));
+        broken.setQPath(q.getPath());
+        assertEquals(WRITE, broken.restore(context));
+        assertTrue(q.exists());
+        assertFalse(onStorage("broken.bin").exists());
     }
 
     private static byte[] constant(String name) throws Exception {

@@ -75,6 +75,15 @@ public class QuarantineTest extends AppTestBase {
         q.clear(Quarantine.Type.Files);
         assertEquals(Set.of("a.s"), q.getAll().keySet());
         assertEquals(Safe, q.getStatus());
+        // A new hit on a known suspicious file keeps its quarantine copy.
+        Match first = file("/f/s", SUSPICIOUS);
+        first.getFileMatch().setQPath("/q/1");
+        q.put(first);
+        Match again = file("/f/s", SUSPICIOUS);
+        again.getFileMatch().setMalwareName("Spy");
+        assertTrue(q.put(again));
+        assertEquals("Spy", q.getSuspicious().get("/f/s").getMalwareName());
+        assertEquals(new File("/q/1"), q.getSuspicious().get("/f/s").getFileMatch().getQFile());
     }
 
     @Test

@@ -85,6 +85,23 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
+    public void forceUpdateRepeatsNoDeliveredMatch() throws Exception {
+        startServer();
+        List<Match> posted = new ArrayList<>();
+        Recorder r = new Recorder() {
+            @Override
+            public void onPostItemScan(Match m, boolean check, int apps, int files) {
+                posted.add(m);
+                if (posted.size() == 1) Scan.forceUpdate();
+            }
+        };
+        Scan.start(context, Scan.Type.fast, new ArrayList<>(), r);
+        waitFor(() -> !r.ends.isEmpty());
+        assertFalse(posted.isEmpty());
+        assertFalse(posted.contains(null));
+    }
+
+    @Test
     public void stopEndsARunningScanAsCanceled() throws Exception {
         // A server that never answers holds the scan in its first online check.
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {

@@ -46,7 +46,8 @@ public class ReceiverWatcher extends Listener {
 		try {
 			// unique intent
 			PendingIntent pendingIntent =
-					PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + "_" + INTENTFILTER_SIGNATURE_UPDATE), 0);
+					PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + "_" + INTENTFILTER_SIGNATURE_UPDATE),
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 			// get date and hour

@@ -108,7 +108,7 @@ public class Utility {
             SecureRandom sr = new SecureRandom();
             for (int numPass = 0; numPass < passs; numPass++) {
                 long offset = (long) numPass * BLOCK_SIZE;
-                if (passs > 1) {
+                if (passs > 1 || smart) {
                     boolean isLastPass = (numPass == passs - 1);
                     if (smart) {
                         // The last block only covers what is left, so the file length never

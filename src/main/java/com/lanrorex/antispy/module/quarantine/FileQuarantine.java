@@ -22,6 +22,16 @@ public class FileQuarantine extends QuarantineExtension {
 	}
 
 	@Override
+	public void putSuspicious(Match match) {
+		Match found = getSuspicious().get(match.getId());
+		if(found != null) {
+			found.getFileMatch().combine(match.getFileMatch());
+			match = found;
+		}
+		super.putSuspicious(match);
+	}
+
+	@Override
 	public void putWarning(Match match) {
 		Match found = getWarnings().get(match.getId());
 		if(found != null) {

@@ -261,7 +261,8 @@ public class Scan {
             @Override
             public void forceUpdate() {
                 // Either item is null until the first publish of its kind. A null matches neither
-                // instanceof in onProgressUpdate, so only the percentage is recomputed.
+                // instanceof in onProgressUpdate, and a post item whose match was already delivered
+                // is not passed on again, so then only the percentage is recomputed.
                 publishProgress(lastPreItemScan);
                 publishProgress(lastPostItemScan);
             }
@@ -745,7 +746,7 @@ public class Scan {
                     lastPreItemScan = (Progress.PreItemScan)object;
                     listener.onPreItemScan(lastPreItemScan.getPath());
 
-                } else if (object instanceof Progress.PostItemScan) {
+                } else if (object instanceof Progress.PostItemScan && ((Progress.PostItemScan) object).getMatch() != null) {
                     lastPostItemScan = (Progress.PostItemScan)object;
                     listener.onPostItemScan(lastPostItemScan.getMatch(),
                             lastPostItemScan.isCheckMatch(), analyzedApps, analyzedFiles);

@@ -27,7 +27,7 @@ class BaseNotification {
         // The id becomes "<package>_other". The builder and the channel must use the same id, or
         // Android O and later will not show the notification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, String.format("%s_%s", context.getPackageName(), channelId));
-        builder.setPriority(priority.get());
+        builder.setPriority(Priority.getBelow24(priority));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(String.format("%s_%s", context.getPackageName(), channelId), channelName, priority.get());
             // Creating a channel that already exists keeps its importance, so a later change to

@@ -154,6 +154,8 @@ public class AppMatch {
     }
 
     public void setMalwareName(String malwareName) {
+        if (malwareName == null || malwareName.equals("null") || malwareName.isEmpty())
+            return;
         this.malwareName = malwareName;
     }
 

@@ -61,7 +61,7 @@ public class FileMatch {
         try {
             os.write(decodeFile(data));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -168,10 +168,12 @@ public class FileMatch {
             try (FileInputStream in = new FileInputStream(f); FileOutputStream out = new FileOutputStream(qFile)) {
                 encodeFile(in, out);
             }
+            if (Utility.override(f, false)) f.delete();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (Utility.override(f, false)) f.delete();
+            // The original stays where it is; the partial copy does not count as quarantined.
+            new File(qFolder, qFileName).delete();
+            this.qPath = null;
         }
     }
 
@@ -278,13 +280,17 @@ public class FileMatch {
                     decodeFile(in, out);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dst.delete();
+                    return ERROR_RESTORE.WRITE;
                 }
             } else {
                 // older quarantine files: decrypt chunk by chunk (8 KB plus one padding block)
-                try (FileOutputStream out = new FileOutputStream(dst, true)) {
+                try (FileOutputStream out = new FileOutputStream(dst)) {
                     FileHelper.readFile(src, 1024 * 8 + 16, data -> decodeAndWrite(out, data));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dst.delete();
+                    return ERROR_RESTORE.WRITE;
                 }
             }
 
