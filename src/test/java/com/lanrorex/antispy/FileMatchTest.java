@@ -60,6 +60,7 @@ public class FileMatchTest extends AppTestBase {
         FileMatch m = new FileMatch(original);
         m.createQFile(context);
         assertNull(m.getQFile());
+        assertEquals(GENERAL, m.restore(context));
         assertArrayEquals(DATA, read(original));
         blocked.delete();
         m.createQFile(context);

@@ -246,6 +246,7 @@ public class FileMatch {
 
     // copy and decrypt a file from quarantine to a given file destination
     public ERROR_RESTORE restore(Context context, String dstFile, boolean shouldCheckRoot) {
+        if (qPath == null) return ERROR_RESTORE.GENERAL; // never quarantined, or the copy failed
         File src = new File(qPath);
         File dst = null;
 
