@@ -5,13 +5,13 @@ import android.database.Cursor;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,8 +20,6 @@ public final class SignatureDao_Impl implements SignatureDao {
 	private final RoomDatabase __db;
 
 	private final EntityInsertionAdapter<Signature> __insertionAdapterOfSignature;
-
-	private final SharedSQLiteStatement __preparedStmtOfDelete;
 
 	public SignatureDao_Impl(RoomDatabase __db) {
 		this.__db = __db;
@@ -45,13 +43,6 @@ public final class SignatureDao_Impl implements SignatureDao {
 				}
 			}
 		};
-		this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
-			@Override
-			public String createQuery() {
-				final String _query = "DELETE FROM Signature WHERE sha256 = ?";
-				return _query;
-			}
-		};
 	}
 
 	@Override
@@ -68,50 +59,12 @@ public final class SignatureDao_Impl implements SignatureDao {
 
 	@Override
 	public void delete(final String sha256) {
-		__db.assertNotSuspendingTransaction();
-		final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
-		int _argIndex = 1;
-		if (sha256 == null) {
-			_stmt.bindNull(_argIndex);
-		} else {
-			_stmt.bindString(_argIndex, sha256);
-		}
-		__db.beginTransaction();
-		try {
-			_stmt.executeUpdateDelete();
-			__db.setTransactionSuccessful();
-		} finally {
-			__db.endTransaction();
-			__preparedStmtOfDelete.release(_stmt);
-		}
+		delete(Collections.singletonList(sha256));
 	}
 
 	@Override
 	public void delete(final String[] sha256) {
-		__db.assertNotSuspendingTransaction();
-		final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-		_stringBuilder.append("DELETE FROM Signature WHERE sha256 IN (");
-		final int _inputSize = sha256.length;
-		StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-		_stringBuilder.append(")");
-		final String _sql = _stringBuilder.toString();
-		final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
-		int _argIndex = 1;
-		for (String _item : sha256) {
-			if (_item == null) {
-				_stmt.bindNull(_argIndex);
-			} else {
-				_stmt.bindString(_argIndex, _item);
-			}
-			_argIndex++;
-		}
-		__db.beginTransaction();
-		try {
-			_stmt.executeUpdateDelete();
-			__db.setTransactionSuccessful();
-		} finally {
-			__db.endTransaction();
-		}
+		delete(Arrays.asList(sha256));
 	}
 
 	@Override
@@ -158,28 +111,25 @@ public final class SignatureDao_Impl implements SignatureDao {
 		} else {
 			_statement.bindString(_argIndex, sha256);
 		}
-		__db.assertNotSuspendingTransaction();
-		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-		try {
-			final int _cursorIndexOfSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "sha256");
-			final int _cursorIndexOfMalware = CursorUtil.getColumnIndexOrThrow(_cursor, "malware");
-			final Signature _result;
-			if (_cursor.moveToFirst()) {
-				_result = __entityCursorConverter(_cursor, _cursorIndexOfSha256, _cursorIndexOfMalware);
-			} else {
-				_result = null;
-			}
-			return _result;
-		} finally {
-			_cursor.close();
-			_statement.release();
-		}
+		final List<Signature> _result = __querySignatures(_statement);
+		return _result.isEmpty() ? null : _result.get(0);
 	}
 
 	@Override
 	public List<Signature> getAllSignatures() {
 		final String _sql = "SELECT * FROM Signature";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+		return __querySignatures(_statement);
+	}
+
+	public static List<Class<?>> getRequiredConverters() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * Runs a Signature query and returns its rows in order. Releases the statement.
+	 */
+	private List<Signature> __querySignatures(final RoomSQLiteQuery _statement) {
 		__db.assertNotSuspendingTransaction();
 		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 		try {
@@ -195,10 +145,6 @@ public final class SignatureDao_Impl implements SignatureDao {
 			_cursor.close();
 			_statement.release();
 		}
-	}
-
-	public static List<Class<?>> getRequiredConverters() {
-		return Collections.emptyList();
 	}
 
 	private Signature __entityCursorConverter(final Cursor _cursor, final int _cursorIndexOfSha256,

@@ -35,22 +35,7 @@ public final class UserAppDao_Impl implements UserAppDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement stmt, UserApp value) {
-				if (value.packageName == null) {
-					stmt.bindNull(1);
-				} else {
-					stmt.bindString(1, value.packageName);
-				}
-				if (value.packageSha1 == null) {
-					stmt.bindNull(2);
-				} else {
-					stmt.bindString(2, value.packageSha1);
-				}
-				if (value.packageSha256 == null) {
-					stmt.bindNull(3);
-				} else {
-					stmt.bindString(3, value.packageSha256);
-				}
-				stmt.bindLong(4, value.lastUpdate);
+				__bindColumns(stmt, value);
 			}
 		};
 		this.__updateAdapterOfUserApp = new EntityDeletionOrUpdateAdapter<UserApp>(__db) {
@@ -61,22 +46,7 @@ public final class UserAppDao_Impl implements UserAppDao {
 
 			@Override
 			public void bind(SupportSQLiteStatement stmt, UserApp value) {
-				if (value.packageName == null) {
-					stmt.bindNull(1);
-				} else {
-					stmt.bindString(1, value.packageName);
-				}
-				if (value.packageSha1 == null) {
-					stmt.bindNull(2);
-				} else {
-					stmt.bindString(2, value.packageSha1);
-				}
-				if (value.packageSha256 == null) {
-					stmt.bindNull(3);
-				} else {
-					stmt.bindString(3, value.packageSha256);
-				}
-				stmt.bindLong(4, value.lastUpdate);
+				__bindColumns(stmt, value);
 				if (value.packageName == null) {
 					stmt.bindNull(5);
 				} else {
@@ -147,25 +117,8 @@ public final class UserAppDao_Impl implements UserAppDao {
 		} else {
 			_statement.bindString(_argIndex, name);
 		}
-		__db.assertNotSuspendingTransaction();
-		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-		try {
-			final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
-			final int _cursorIndexOfPackageSha1 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha1");
-			final int _cursorIndexOfPackageSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha256");
-			final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
-			final UserApp _result;
-			if (_cursor.moveToFirst()) {
-				_result = __entityCursorConverter(_cursor, _cursorIndexOfPackageName, _cursorIndexOfPackageSha1,
-						_cursorIndexOfPackageSha256, _cursorIndexOfLastUpdate);
-			} else {
-				_result = null;
-			}
-			return _result;
-		} finally {
-			_cursor.close();
-			_statement.release();
-		}
+		final List<UserApp> _result = __queryUserApps(_statement);
+		return _result.isEmpty() ? null : _result.get(0);
 	}
 
 	@Override
@@ -186,24 +139,7 @@ public final class UserAppDao_Impl implements UserAppDao {
 	public List<UserApp> getAllUserApp() {
 		final String _sql = "SELECT * FROM UserApp";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-		__db.assertNotSuspendingTransaction();
-		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-		try {
-			final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
-			final int _cursorIndexOfPackageSha1 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha1");
-			final int _cursorIndexOfPackageSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha256");
-			final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
-			final List<UserApp> _result = new ArrayList<UserApp>(_cursor.getCount());
-			while (_cursor.moveToNext()) {
-				final UserApp _item = __entityCursorConverter(_cursor, _cursorIndexOfPackageName, _cursorIndexOfPackageSha1,
-						_cursorIndexOfPackageSha256, _cursorIndexOfLastUpdate);
-				_result.add(_item);
-			}
-			return _result;
-		} finally {
-			_cursor.close();
-			_statement.release();
-		}
+		return __queryUserApps(_statement);
 	}
 
 	@Override
@@ -251,6 +187,52 @@ public final class UserAppDao_Impl implements UserAppDao {
 			_cursor.close();
 			_statement.release();
 		}
+	}
+
+	/**
+	 * Runs a UserApp query and returns its rows in order. Releases the statement.
+	 */
+	private List<UserApp> __queryUserApps(final RoomSQLiteQuery _statement) {
+		__db.assertNotSuspendingTransaction();
+		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+		try {
+			final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+			final int _cursorIndexOfPackageSha1 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha1");
+			final int _cursorIndexOfPackageSha256 = CursorUtil.getColumnIndexOrThrow(_cursor, "package_sha256");
+			final int _cursorIndexOfLastUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "last_update");
+			final List<UserApp> _result = new ArrayList<UserApp>(_cursor.getCount());
+			while (_cursor.moveToNext()) {
+				final UserApp _item = __entityCursorConverter(_cursor, _cursorIndexOfPackageName, _cursorIndexOfPackageSha1,
+						_cursorIndexOfPackageSha256, _cursorIndexOfLastUpdate);
+				_result.add(_item);
+			}
+			return _result;
+		} finally {
+			_cursor.close();
+			_statement.release();
+		}
+	}
+
+	/**
+	 * Binds the four columns in table order: all of the insert, the first four of the update.
+	 */
+	private static void __bindColumns(SupportSQLiteStatement stmt, UserApp value) {
+		if (value.packageName == null) {
+			stmt.bindNull(1);
+		} else {
+			stmt.bindString(1, value.packageName);
+		}
+		if (value.packageSha1 == null) {
+			stmt.bindNull(2);
+		} else {
+			stmt.bindString(2, value.packageSha1);
+		}
+		if (value.packageSha256 == null) {
+			stmt.bindNull(3);
+		} else {
+			stmt.bindString(3, value.packageSha256);
+		}
+		stmt.bindLong(4, value.lastUpdate);
 	}
 
 	private UserApp __entityCursorConverter(final Cursor _cursor, final int _cursorIndexOfPackageName,
