@@ -5,13 +5,13 @@ import android.view.View;
 import dialog.AppDialog;
 
 public final class SettingsClickHandler implements View.OnClickListener {
-	public final Settings$7 settings;
+	public final Settings.LanguageListener listener;
 	public final AppDialog item;
 	public final int action;
 
-	public SettingsClickHandler(Settings$7 settings, AppDialog item, int action) {
+	public SettingsClickHandler(Settings.LanguageListener listener, AppDialog item, int action) {
 		this.action = action;
-		this.settings = settings;
+		this.listener = listener;
 		this.item = item;
 	}
 
@@ -21,15 +21,15 @@ public final class SettingsClickHandler implements View.OnClickListener {
 		// triggers reset rather than being ignored.
 		switch(action) {
 			case 0: {
-				Settings$7.onConfirmClick(settings, item, view);
+				Settings.LanguageListener.onConfirmClick(listener, item, view);
 				return;
 			}
 			case 1: {
-				Settings$7.onCancelClick(settings, item, view);
+				Settings.LanguageListener.onCancelClick(listener, item, view);
 				return;
 			}
 			default: {
-				Settings$7.onResetClick(settings, item, view);
+				Settings.LanguageListener.onResetClick(listener, item, view);
 				return;
 			}
 		}

@@ -25,8 +25,8 @@ public final class RealTimeMatchDispatcher implements
 		// The target is cast to the type chosen by kind, so the two must agree.
 		switch (kind)
 		{
-			case 0: {RealTime$1.handleDetectedMatch((RealTime$1) target, m); break;}
-			default: {RealTime$2.handleDetectedMatch((RealTime$2) target, m); break;}
+			case 0: {RealTime.PackageListener.handleDetectedMatch((RealTime.PackageListener) target, m); break;}
+			default: {RealTime.DownloadObserver.handleDetectedMatch((RealTime.DownloadObserver) target, m); break;}
 		}
 	}
 }
