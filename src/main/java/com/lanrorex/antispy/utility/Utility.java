@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanrorex.antispy.R;
 
 import java.io.BufferedReader;
@@ -50,9 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-
-import notification.NotificationApi24;
-import notification.NotificationHelper;
 
 import com.lanrorex.antispy.CompatHelper;
 
@@ -383,10 +382,10 @@ public class Utility {
             // instead.
             if (Build.VERSION.SDK_INT < 33
                     && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-                NotificationHelper notificationHelper = new NotificationHelper(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 boolean enabled;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    enabled = NotificationApi24.areNotificationsEnabled(notificationHelper.notificationManager);
+                    enabled = notificationManager.areNotificationsEnabled();
                 } else {
                     // query the app op through reflection on older versions
                     AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
