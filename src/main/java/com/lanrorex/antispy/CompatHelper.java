@@ -1,5 +1,6 @@
 package com.lanrorex.antispy;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -20,7 +21,7 @@ public abstract class CompatHelper {
      * PackageManager.PERMISSION_GRANTED.
      */
     public static int hasWriteStoragePermission(Context context) {
-        return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -39,9 +40,8 @@ public abstract class CompatHelper {
     }
 
     public static void scheduleExactAlarm(AlarmManager alarmManager, long triggerAtMillis, PendingIntent pendingIntent) {
-        // Type 0 is AlarmManager.RTC_WAKEUP, so triggerAtMillis is wall-clock epoch time and the
-        // alarm may fire in idle mode.
-        alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, pendingIntent);
+        // triggerAtMillis is wall-clock epoch time, and the alarm may fire in idle mode.
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
     }
 
     public static void centerLayer(LayerDrawable layerDrawable) {

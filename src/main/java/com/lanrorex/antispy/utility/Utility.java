@@ -1,5 +1,6 @@
 package com.lanrorex.antispy.utility;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
@@ -373,18 +374,16 @@ public class Utility {
      * Below Android 13, POST_NOTIFICATIONS is answered by whether notifications are enabled.
      */
     public static boolean hasPermission(Context context, String permission) {
-        // 0 matches PackageManager.PERMISSION_GRANTED and -1 matches PERMISSION_DENIED, so result
-        // == 0 means granted.
-        int result = 0;
+        int result = PackageManager.PERMISSION_GRANTED;
         if (permission != null) {
             // Below API 33, POST_NOTIFICATIONS is not a runtime permission. checkPermission would
             // not reflect the user's notification setting, so the enabled state is checked
             // instead.
-            if (Build.VERSION.SDK_INT < 33
-                    && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                    && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 boolean enabled;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     enabled = notificationManager.areNotificationsEnabled();
                 } else {
                     // query the app op through reflection on older versions
@@ -398,9 +397,7 @@ public class Utility {
                         // The static field is read reflectively. The argument to get is ignored
                         // for static fields.
                         int opPostNotification = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                        // checkOpNoThrow returns AppOpsManager.MODE_ALLOWED, which is 0, when the
-                        // op is permitted.
-                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName)) == 0;
+                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName)) == AppOpsManager.MODE_ALLOWED;
                     } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
                              | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                         // If the hidden API cannot be reached, notifications are reported as
@@ -408,14 +405,14 @@ public class Utility {
                         enabled = true;
                     }
                 }
-                result = enabled ? 0 : -1;
+                result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             } else {
                 result = context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
             }
         } else {
             throw new NullPointerException("permission must be non-null");
         }
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
