@@ -15,17 +15,16 @@ import android.view.WindowInsets;
 public abstract class ModernApiHelper {
 
     /**
-     * First means the top-left corner. The platform returns null when the display reports no
-     * rounded corner there.
+     * The platform returns null when the display reports no rounded corner there.
      */
-    public static RoundedCorner getFirstRoundedCorner(WindowInsets windowInsets) {
+    public static RoundedCorner getTopLeftRoundedCorner(WindowInsets windowInsets) {
         return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     /**
-     * Second means the top-right corner; it may be null as well.
+     * It may be null as well.
      */
-    public static RoundedCorner getSecondRoundedCorner(WindowInsets windowInsets) {
+    public static RoundedCorner getTopRightRoundedCorner(WindowInsets windowInsets) {
         return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 

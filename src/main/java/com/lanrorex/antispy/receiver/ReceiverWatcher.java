@@ -56,9 +56,9 @@ public class ReceiverWatcher extends Listener {
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 			boolean alreadyAdded = false;
-			for (int everyHour : hours) {
-				if (currentHour < everyHour) {
-					calendar.set(Calendar.HOUR_OF_DAY, everyHour);
+			for (int hour : hours) {
+				if (currentHour < hour) {
+					calendar.set(Calendar.HOUR_OF_DAY, hour);
 					alreadyAdded = true;
 					break;
 				}
@@ -77,7 +77,7 @@ public class ReceiverWatcher extends Listener {
 					new Random().nextInt(60), 0);
 
 			// set the alarm and allow it to be triggered during idle (Doze mode)
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, randomCalendar.getTimeInMillis(), pendingIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, randomCalendar.getTimeInMillis(), pendingIntent);
@@ -91,7 +91,7 @@ public class ReceiverWatcher extends Listener {
 	 * Picks four distinct hours in 0..23 by redrawing duplicates. The loop ends because 24 values
 	 * exceed 4. The result is sorted, as createJob requires.
 	 */
-	private ArrayList<Integer> randomInt() {
+	private ArrayList<Integer> randomHours() {
 		ArrayList<Integer> hours = new ArrayList<>();
 		int total = 0;
 		while (total < 4) {
@@ -186,7 +186,7 @@ public class ReceiverWatcher extends Listener {
 	 */
 	public void registerUpdates(ServerResponse listener) {
 		// get a random set of hours of the day
-		ArrayList<Integer> hoursOfDay = randomInt();
+		ArrayList<Integer> hoursOfDay = randomHours();
 
 		// unregister previous receiver if one exists
 		if (receiverSignatureUpdate != null) {

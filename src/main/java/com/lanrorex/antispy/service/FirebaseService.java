@@ -13,7 +13,7 @@ import java.util.Random;
  */
 public class FirebaseService extends BaseFirebaseMessaging {
     private final Random random = new Random();
-    private final Handler delayHandler2 = new Handler();
+    private final Handler delayHandler = new Handler();
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -99,17 +99,17 @@ public class Utility {
             // One pass per 8 KiB block, and at least one. A 20000-byte file gives ceil(20000 /
             // 8192) = 3 passes at offsets 0, 8192 and 16384. An empty file gets a single pass that
             // writes zero bytes and still returns true.
-            final int passs = Math.max((int) Math.ceil((double) file.length() / BLOCK_SIZE), 1);
+            final int passes = Math.max((int) Math.ceil((double) file.length() / BLOCK_SIZE), 1);
             // The cast cannot overflow because the size is capped at BLOCK_SIZE. The buffer is
             // never longer than the file, so nothing is appended past its end.
             byte[] dataToWrite = new byte[(int) Math.min(file.length(), BLOCK_SIZE)];
             Arrays.fill(dataToWrite, (byte) 0xFF);
 
             SecureRandom sr = new SecureRandom();
-            for (int numPass = 0; numPass < passs; numPass++) {
+            for (int numPass = 0; numPass < passes; numPass++) {
                 long offset = (long) numPass * BLOCK_SIZE;
-                if (passs > 1 || smart) {
-                    boolean isLastPass = (numPass == passs - 1);
+                if (passes > 1 || smart) {
+                    boolean isLastPass = (numPass == passes - 1);
                     if (smart) {
                         // The last block only covers what is left, so the file length never
                         // changes. For the 20000-byte example that is 20000 - 16384 = 3616 bytes.
@@ -490,14 +490,14 @@ public class Utility {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float weigth = (float) valueAnimator.getAnimatedValue();
+                    float weight = (float) valueAnimator.getAnimatedValue();
                     // The params are replaced on every frame: height 0 with a changing weight, for
                     // a vertical LinearLayout parent. Any other layout params on the view, such as
                     // margins, are discarded.
-                    view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weigth));
+                    view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight));
                     // The listener fires only on a frame whose value equals end exactly, and it
                     // receives a null view.
-                    if (weigth == end && finishListener != null) {
+                    if (weight == end && finishListener != null) {
                         finishListener.onClick(null);
                     }
                 }

@@ -65,19 +65,19 @@ public class Whitelist
 		
 		for (Object o : appList)
 		{
-			WhitelistedMatch cm = (WhitelistedMatch) o;
+			WhitelistedMatch entry = (WhitelistedMatch) o;
 			// Entries for packages no longer installed are left out of memory only. The stored
 			// list keeps them until the next write.
-			if (Utility.isPackageInstalled(cm.getId(), pm)) apps.put(cm.getId(), cm);
+			if (Utility.isPackageInstalled(entry.getId(), pm)) apps.put(entry.getId(), entry);
 		}
 		
 		ArrayList<Object> fileList = tinyDB.getListObject(SAVE_KEY_FILTERED_FILES_NEW, WhitelistedMatch.class);
 		
 		for (Object o : fileList)
 		{
-			WhitelistedMatch cm = (WhitelistedMatch) o;
+			WhitelistedMatch entry = (WhitelistedMatch) o;
 			// File entries are loaded with no existence check.
-			files.put(cm.getId(), cm);
+			files.put(entry.getId(), entry);
 		}
 	}
 	

@@ -375,15 +375,15 @@ public class Scan {
                                     apkFile = new ZipFile(new File(packageInfo.publicSourceDir));
 
                                     //Get the list of the file header contained in the compressed file
-                                    Enumeration<?> files1 = apkFile.entries();
+                                    Enumeration<? extends ZipEntry> entries = apkFile.entries();
 
-                                    while (files1.hasMoreElements()) {
+                                    while (entries.hasMoreElements()) {
                                         if (isCanceled()) return isCanceled();
 
                                         //Get file info
                                         InputStream is = null;
                                         try {
-                                            ZipEntry zipentry = (ZipEntry) files1.nextElement();
+                                            ZipEntry zipentry = entries.nextElement();
                                             // Only entries whose size is exactly 0 are skipped. An
                                             // unknown size (-1) still goes on to be hashed.
                                             if (zipentry.getSize() == 0) continue;

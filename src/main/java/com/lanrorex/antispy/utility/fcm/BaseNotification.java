@@ -27,7 +27,7 @@ class BaseNotification {
         // The id becomes "<package>_other". The builder and the channel must use the same id, or
         // Android O and later will not show the notification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, String.format("%s_%s", context.getPackageName(), channelId));
-        builder.setPriority(Priority.getBelow24(priority));
+        builder.setPriority(Priority.getCompatPriority(priority));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(String.format("%s_%s", context.getPackageName(), channelId), channelName, priority.get());
             // Creating a channel that already exists keeps its importance, so a later change to
@@ -74,13 +74,13 @@ class BaseNotification {
          */
         private int get() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return getAboveAnd24(this);
+                return getImportance(this);
             } else {
-                return getBelow24(this);
+                return getCompatPriority(this);
             }
         }
 
-        private static int getAboveAnd24(Priority priority) {
+        private static int getImportance(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationManager.IMPORTANCE_MAX;
@@ -96,7 +96,7 @@ class BaseNotification {
             }
         }
 
-        private static int getBelow24(Priority priority) {
+        private static int getCompatPriority(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationCompat.PRIORITY_MAX;

@@ -76,11 +76,11 @@ public class AppMatch {
         }
     }
 
-    public void combine(AppMatch Match) {
-        if (Match == null) return;
-        setMalwareName(Match.malwareName);
-        addTags(Match.getTags());
-        setType(Match.getType());
+    public void combine(AppMatch match) {
+        if (match == null) return;
+        setMalwareName(match.malwareName);
+        addTags(match.getTags());
+        setType(match.getType());
     }
 
     public boolean contains(AI.Tag tag) {

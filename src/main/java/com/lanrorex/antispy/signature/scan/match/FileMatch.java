@@ -140,10 +140,10 @@ public class FileMatch {
         return qFolder;
     }
 
-    public void combine(FileMatch Match) {
-        if (Match == null) return;
-        setMalwareName(Match.malwareName);
-        setType(Match.getType());
+    public void combine(FileMatch match) {
+        if (match == null) return;
+        setMalwareName(match.malwareName);
+        setType(match.getType());
     }
 
     public void createQFile(Context context) {
