@@ -236,8 +236,7 @@ public class Utility {
     public static String dateToString(Context context, long time, boolean locale) {
         String format = "EEE, d MMM yyyy " + (DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm");
         // When locale is false, day and month names are always English.
-        Locale locale1 = locale ? Language.getLocale(context) : Locale.ENGLISH;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, locale1);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, locale ? Language.getLocale(context) : Locale.ENGLISH);
         return simpleDateFormat.format(new Date(time));
     }
 
@@ -251,7 +250,7 @@ public class Utility {
     public static String increase(String s) {
         StringBuilder newString = new StringBuilder();
         for (char c : s.toCharArray()) {
-            c += (char) (1);
+            c += 1;
             newString.append(c);
         }
         return newString.toString();
@@ -467,7 +466,7 @@ public class Utility {
     public static String decrease(String s) {
         StringBuilder newString = new StringBuilder();
         for (char c : s.toCharArray()) {
-            c -= (char) (1);
+            c -= 1;
             newString.append(c);
         }
         return newString.toString();

@@ -40,9 +40,9 @@ public abstract class DatabaseChooser extends RoomDatabase {
 		if (INSTANCE == null) {
 			synchronized (DatabaseChooser.class) {
 				if (INSTANCE == null) {
-					RoomDatabase.Builder<DatabaseChooser> builder = Room.databaseBuilder(context, DatabaseChooser.class, "mobile_anti_spy_db");
-					builder.allowMainThreadQueries();
-					INSTANCE = (DatabaseChooser) builder.build();
+					INSTANCE = Room.databaseBuilder(context, DatabaseChooser.class, "mobile_anti_spy_db")
+							.allowMainThreadQueries()
+							.build();
 				}
 			}
 		}

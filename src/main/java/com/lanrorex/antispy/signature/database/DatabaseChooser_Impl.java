@@ -9,7 +9,6 @@ import androidx.room.RoomOpenHelper;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import com.lanrorex.antispy.signature.database.signatures.SignatureDao;
 import com.lanrorex.antispy.signature.database.signatures.SignatureDao_Impl;
@@ -78,11 +77,9 @@ public final class DatabaseChooser_Impl extends DatabaseChooser {
 			public void dropAllTables(SupportSQLiteDatabase _db) {
 				_db.execSQL("DROP TABLE IF EXISTS `UserApp`");
 				_db.execSQL("DROP TABLE IF EXISTS `Signature`");
-				// Each callback is only touched with getClass(), so a null entry throws
-				// NullPointerException and nothing else runs.
 				if (mCallbacks != null) {
 					for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-						mCallbacks.get(_i).getClass();
+						mCallbacks.get(_i).onDestructiveMigration(_db);
 					}
 				}
 			}
@@ -91,7 +88,7 @@ public final class DatabaseChooser_Impl extends DatabaseChooser {
 			public void onCreate(SupportSQLiteDatabase _db) {
 				if (mCallbacks != null) {
 					for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-						mCallbacks.get(_i).getClass();
+						mCallbacks.get(_i).onCreate(_db);
 					}
 				}
 			}
@@ -103,7 +100,7 @@ public final class DatabaseChooser_Impl extends DatabaseChooser {
 				internalInitInvalidationTracker(_db);
 				if (mCallbacks != null) {
 					for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-						mCallbacks.get(_i).getClass();
+						mCallbacks.get(_i).onOpen(_db);
 					}
 				}
 			}
@@ -173,8 +170,7 @@ public final class DatabaseChooser_Impl extends DatabaseChooser {
 		if (_context == null) {
 			throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
 		}
-		final FrameworkSQLiteOpenHelperFactory _factory = (FrameworkSQLiteOpenHelperFactory) _configuration.sqliteOpenHelperFactory;
-		return _factory.create(SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).build());
+		return _configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).build());
 	}
 
 	@Override

@@ -103,8 +103,7 @@ public class Scan {
                         appMatch.setType(AI.Type.MALWARE);
                         appMatch.setMalwareName(entry.getValue());
                     }
-                    Match match = new Match(appMatch);
-                    return match;
+                    return new Match(appMatch);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
